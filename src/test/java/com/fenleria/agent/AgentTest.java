@@ -2,6 +2,7 @@ package com.fenleria.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,6 +17,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,7 +42,7 @@ public class AgentTest {
         assertEquals("Import an enrollment file first", tap(R.id.send_heartbeat));
     }
 
-    @Test public void licenceEnrollmentChecksItsInputAndKeepsOnlyTheKeyHash() throws Exception {
+    @Test public void licenceEnrollmentChecksItsInputAndJournalsOnlyTheKeyHash() throws Exception {
         ((EditText) screen.findViewById(R.id.license_key)).setText(KEY);
         assertEquals("Enter a valid license key and agent name", tap(R.id.enroll_license));
         ((EditText) screen.findViewById(R.id.agent_name)).setText("Front desk");
@@ -50,6 +52,8 @@ public class AgentTest {
         assertEquals(AgentStore.hash(KEY.getBytes(StandardCharsets.UTF_8)), journal.getString("license_sha256"));
         assertEquals("Front desk", journal.getString("agent_name"));
         assertFalse(saved.contains(KEY));
+        tap(R.id.enroll_license);
+        assertEquals(journal.getString("license_request_id"), new AgentStore(screen).state().getString("license_request_id"));
     }
 
     @Test public void importingTheFileEnrollsOnceAndSchedulesTheHealthJob() throws Exception {
@@ -68,10 +72,15 @@ public class AgentTest {
         }
     }
 
-    @Test public void refusedGrantsLeaveTheAppUnenrolled() throws Exception {
+    @Test public void refusedGrantsLeaveTheAppUnenrolledAndRetriesKeepTheRequestId() throws Exception {
         try (ManagementServerStandIn server = new ManagementServerStandIn()) {
             assertEquals("Invalid enrollment grant", AppHost.choose(screen, server.enrollmentFile().put("grant_token", "too-short")));
             assertEquals("Server rejected /agent/challenge (403, grant_invalid)", AppHost.choose(screen, server.enrollmentFile().put("grant_token", KEY)));
+            String requestId = new AgentStore(screen).state().getString("request_id");
+            AppHost.choose(screen, server.enrollmentFile().put("grant_token", KEY));
+            assertEquals(requestId, new AgentStore(screen).state().getString("request_id"));
+            AppHost.choose(screen, server.enrollmentFile().put("grant_id", UUID.randomUUID().toString()));
+            assertNotEquals(requestId, new AgentStore(screen).state().getString("request_id"));
         }
     }
 
