@@ -137,7 +137,7 @@ public final class AgentStore {
             trust.setCertificateEntry("fenleria-ca-" + index++, anchor);
         }
         TrustManagerFactory trustFactory = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm()); trustFactory.init(trust);
-        KeyManager[] keysManagers = null;
+        KeyManager[] keyManagers = null;
         if (client) {
             PrivateKey key = (PrivateKey) keys().getKey(KEY_ALIAS, null);
             X509Certificate leaf = cert(config.getString("certificate_pem")); leaf.checkValidity();
@@ -145,7 +145,7 @@ public final class AgentStore {
             // chain that the keystore key cannot prove.
             if (!java.util.Arrays.equals(leaf.getPublicKey().getEncoded(), keys().getCertificate(KEY_ALIAS).getPublicKey().getEncoded())) throw new IOException("Installation certificate key mismatch");
             // Presents the installation key and its certificate chain for mutual TLS.
-            keysManagers = new KeyManager[] { new X509ExtendedKeyManager() {
+            keyManagers = new KeyManager[] { new X509ExtendedKeyManager() {
                 // Offers a client certificate only when the server accepts EC keys; returning null
                 // sends none.
                 public String chooseClientAlias(String[] t, java.security.Principal[] i, Socket s) { for (String x : t) if ("EC".equals(x)) return KEY_ALIAS; return null; }
@@ -157,7 +157,7 @@ public final class AgentStore {
                 public String chooseServerAlias(String t, java.security.Principal[] i, Socket s) { return null; }
             } };
         }
-        SSLContext context = SSLContext.getInstance("TLSv1.3"); context.init(keysManagers, trustFactory.getTrustManagers(), new SecureRandom()); return context.getSocketFactory();
+        SSLContext context = SSLContext.getInstance("TLSv1.3"); context.init(keyManagers, trustFactory.getTrustManagers(), new SecureRandom()); return context.getSocketFactory();
     }
     JSONObject post(JSONObject config, String route, JSONObject body, boolean authenticated) throws Exception {
         byte[] response = send(config, route, body.toString().getBytes(StandardCharsets.UTF_8), "application/json", authenticated);
