@@ -22,7 +22,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
-import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
@@ -167,8 +166,7 @@ public final class AgentStore {
         // Blocks paths outside /agent/ and any ".." segment, since the route is appended directly
         // to the configured origin.
         if (!route.startsWith("/agent/") || route.contains("..")) throw new IOException("Invalid agent route");
-        URLConnection raw = new java.net.URI(origin(config.getString("server_origin")) + route).toURL().openConnection();
-        HttpsURLConnection connection = (HttpsURLConnection) raw;
+        HttpsURLConnection connection = (HttpsURLConnection) new java.net.URI(origin(config.getString("server_origin")) + route).toURL().openConnection();
         // Redirects are not followed, so a request never leaves the pinned origin and trust store.
         // authenticated selects whether the client certificate is presented.
         connection.setSSLSocketFactory(tls(config, authenticated)); connection.setInstanceFollowRedirects(false); connection.setConnectTimeout(15000); connection.setReadTimeout(20000);
